@@ -129,6 +129,7 @@ public class BabyTransmitter extends Activity {
 
 	private void MonitorOFF() { 
 		status = false;
+		stopRepeatingSendTask();
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(notifID); //Remove notification - when status = false due to back button or device button
 		Log.d(TAG, "MonitorOFF after notification canceling.");
@@ -210,6 +211,7 @@ public class BabyTransmitter extends Activity {
 
 		startStreaming();
 		startReceiving(); 
+		startRepeatingSendTask(); //Battery status to the parent every 30 seconds.
 	}
 	Handler mHandler = new Handler();
 	Runnable mHandlerTask = new Runnable() {
