@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,6 +45,15 @@ final class Phone {
 				return size;
 			}
 		});
+	}
+
+	/** The battery state that Android keeps as a sticky broadcast: charging, 40 of 100. */
+	static void battery() {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+			.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+			.putExtra(BatteryManager.EXTRA_LEVEL, 40)
+			.putExtra(BatteryManager.EXTRA_SCALE, 100)
+			.putExtra(BatteryManager.EXTRA_ICON_SMALL, 9));
 	}
 
 	static DatagramSocket listen(int port) throws Exception {
