@@ -23,6 +23,7 @@ import android.view.View;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -171,15 +172,13 @@ public class ParentUnitTest {
 		ParentReceiver screen = open();
 		startPlays();
 		playing(true);
+		AtomicReference<Intent> stop = new AtomicReference<>();
 		new Thread(() -> { // Android drops a stopped service from the running list.
-			try {
-				Thread.sleep(300);
-			} catch (InterruptedException e) {
-			}
+			while (stop.get() == null) stop.set(shadowOf(app).getNextStoppedService());
 			playing(false);
 		}).start();
 		screen.findViewById(R.id.buttonTalk).performClick();
-		assertEquals(ReceiverPlays.class.getName(), stopped());
+		assertEquals(ReceiverPlays.class.getName(), stop.get().getComponent().getClassName());
 		plays.destroy();
 		plays = null;
 
