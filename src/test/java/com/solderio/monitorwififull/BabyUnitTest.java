@@ -20,7 +20,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The baby's unit, BabyTransmitter, sending to the parent's unit on 127.0.0.1 (J4, J5, J6). */
@@ -96,20 +94,10 @@ public class BabyUnitTest {
 
 	@Test
 	public void playsWhatArrivesFromTheParent() throws Exception {
-		List<byte[]> played = new CopyOnWriteArrayList<>();
 		BabyTransmitter unit = open();
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-			if (track == unit.speaker) played.add(data);
-		});
+		List<byte[]> played = Phone.played(() -> unit.speaker);
 		byte[] voice = {1, 2, 3, 4};
-		Phone.await("the parent's voice is played", () -> {
-			try {
-				Phone.send(50035, voice);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			return !played.isEmpty();
-		}, 5000);
+		Phone.sendUntilPlayed("the parent's voice is played", 50035, voice, played);
 		assertArrayEquals(voice, played.get(0));
 	}
 

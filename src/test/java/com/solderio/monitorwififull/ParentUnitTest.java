@@ -1,5 +1,6 @@
 package com.solderio.monitorwififull;
 
+import static com.solderio.monitorwififull.SetupTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +23,6 @@ import android.view.View;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The parent's unit, ParentReceiver and its service ReceiverPlays, with the baby's unit on 127.0.0.1 (J7 to J11). */
@@ -82,8 +81,8 @@ public class ParentUnitTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running ? Collections.singletonList(info) : Collections.emptyList());
 	}
 
-	static String text(Activity screen, int id) {
-		return SetupTest.text(screen, id);
+	String started() {
+		return shadowOf(app).getNextStartedService().getComponent().getClassName();
 	}
 
 	String stopped() {
@@ -100,7 +99,7 @@ public class ParentUnitTest {
 	@Test
 	public void switchesReceiverPlaysOnAndOff() {
 		ParentReceiver screen = open();
-		assertEquals(ReceiverPlays.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(ReceiverPlays.class.getName(), started());
 		assertEquals("Parent's Unit is ON.", text(screen, R.id.textViewb));
 		assertEquals("Provide the following information to the Baby's Unit. \nIP Address: 127.0.0.1\nPort Number: 50015", text(screen, R.id.textViewa));
 
@@ -113,7 +112,7 @@ public class ParentUnitTest {
 
 		playing(false);
 		screen.findViewById(R.id.imageView3).performClick();
-		assertEquals(ReceiverPlays.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(ReceiverPlays.class.getName(), started());
 		assertEquals("Parent's Unit is ON.", text(screen, R.id.textViewb));
 
 		playing(true);
@@ -138,19 +137,9 @@ public class ParentUnitTest {
 	public void playsTheBabyAndWarnsWhenItGoesQuiet() throws Exception {
 		open();
 		ReceiverPlays service = startPlays();
-		List<byte[]> played = new CopyOnWriteArrayList<>();
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-			if (track == service.speaker) played.add(data);
-		});
+		List<byte[]> played = Phone.played(() -> service.speaker);
 		byte[] sound = {5, 6, 7, 8};
-		Phone.await("the baby's sound is played", () -> {
-			try {
-				Phone.send(Constants.port, sound);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			return !played.isEmpty();
-		}, 5000);
+		Phone.sendUntilPlayed("the baby's sound is played", Constants.port, sound, played);
 		assertArrayEquals(sound, played.get(0));
 
 		Phone.await("no baby after 20 s", () -> noBaby() != null, 25000);
@@ -165,10 +154,7 @@ public class ParentUnitTest {
 	public void talksToTheBabyThenListensAgain() throws Exception {
 		baby = Robolectric.buildActivity(BabyTransmitter.class, BabyUnitTest.sendTo(app, Constants.port)).setup();
 		BabyTransmitter babyUnit = baby.get();
-		List<byte[]> heard = new CopyOnWriteArrayList<>();
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-			if (track == babyUnit.speaker) heard.add(data);
-		});
+		List<byte[]> heard = Phone.played(() -> babyUnit.speaker);
 		ParentReceiver screen = open();
 		startPlays();
 		playing(true);
@@ -191,7 +177,7 @@ public class ParentUnitTest {
 
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(ReceiverPlays.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(ReceiverPlays.class.getName(), started());
 		assertTrue(!screen.sendToBaby && !dialog.isShowing());
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -17,10 +18,14 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** What the tests set on the Android host: Wi-Fi on this machine, a microphone, UDP on 127.0.0.1. */
@@ -74,6 +79,27 @@ final class Phone {
 		try (DatagramSocket socket = new DatagramSocket()) {
 			socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
 		}
+	}
+
+	/** Every byte array that the AudioTrack which track() names is given to play. */
+	static List<byte[]> played(Supplier<AudioTrack> track) {
+		List<byte[]> played = new CopyOnWriteArrayList<>();
+		ShadowAudioTrack.addAudioDataListener((written, data, format) -> {
+			if (written == track.get()) played.add(data);
+		});
+		return played;
+	}
+
+	/** Sends data to the port until it is played, as the unit may not have bound the port yet. */
+	static void sendUntilPlayed(String what, int port, byte[] data, List<byte[]> played) throws Exception {
+		await(what, () -> {
+			try {
+				send(port, data);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			return !played.isEmpty();
+		}, 5000);
 	}
 
 	static void await(String what, BooleanSupplier condition, long millis) throws Exception {
