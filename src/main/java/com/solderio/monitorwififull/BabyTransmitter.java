@@ -39,6 +39,7 @@ import java.net.InetSocketAddress;
 import java.net.PortUnreachableException;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 public class BabyTransmitter extends Activity {
@@ -55,7 +56,7 @@ public class BabyTransmitter extends Activity {
     
 	int notifID = 33053305;
 	int port = Constants.port;
-    private boolean status = false; 
+    private volatile boolean status = false; 
     private boolean oldState = true;
     private WifiManager wifi;
     android.os.PowerManager.WakeLock wl;
@@ -236,8 +237,9 @@ public class BabyTransmitter extends Activity {
 		Thread sendStatusThread = new Thread() {
 			
 		@Override public void run() {
+			DatagramSocket statusSocket = null;
 			try {
-				DatagramSocket statusSocket = new DatagramSocket();
+				statusSocket = new DatagramSocket();
 	         	InetAddress destination = InetAddress.getByName(message);
 	     		Log.d(TAG, "Address to send to retrieved: " + destination);
 	     		String messageToSend2 = "";
@@ -268,8 +270,6 @@ public class BabyTransmitter extends Activity {
 				if (statusSocket != null) {
 					statusSocket.send(p);
 					Log.d(TAG,"Sent Packet of Status");
-					statusSocket.close();
-					Log.d(TAG,"statusSocket closed");
 				}
 				
 				} catch (SocketException e) {
@@ -278,7 +278,12 @@ public class BabyTransmitter extends Activity {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
-				} 
+				} finally {
+					if (statusSocket != null) {
+						statusSocket.close();
+						Log.d(TAG,"statusSocket closed");
+					}
+				}
 					
 		} };
 		sendStatusThread.start();
@@ -288,8 +293,9 @@ public class BabyTransmitter extends Activity {
     	Log.d(TAG, "inside of start Streaming");
 		Thread streamThread = new Thread(new Runnable() {
 			public void run() {
+				DatagramSocket socket = null;
 				try {
-					  DatagramSocket socket = new DatagramSocket();
+					  socket = new DatagramSocket();
 		              int minBufSize = 256;
 		              buffer = new byte[minBufSize];
 
@@ -307,11 +313,6 @@ public class BabyTransmitter extends Activity {
 	            		 recorder.read(buffer, 0, buffer.length);
 		            	 if (socket != null) socket.send(packet); 
 		              }
-	              
-	              if (socket != null) {
-	            	socket.close();
-	  	 	   	    Log.d(TAG,"Socket closed");
-				  }
 	
 	        } catch (BindException e) {
 	              Log.e(TAG, "BindException");
@@ -323,6 +324,11 @@ public class BabyTransmitter extends Activity {
 	              Log.e(TAG, "IOException Here.");
 	        } catch (Exception e) {
 	              e.printStackTrace();
+	        } finally {
+	              if (socket != null) {
+	            	socket.close();
+	  	 	   	    Log.d(TAG,"Socket closed");
+				  }
 	        }
 	   }
 		});
@@ -340,6 +346,7 @@ public class BabyTransmitter extends Activity {
             		if (socketP == null) {
 					   socketP = new DatagramSocket(null);
 				       socketP.setReuseAddress(true);
+				       socketP.setSoTimeout(1000); //Wakes receive every second so the loop sees the unit turned OFF.
 				       socketP.bind(new InetSocketAddress(portP));
 					}
 
@@ -352,7 +359,11 @@ public class BabyTransmitter extends Activity {
 
 					 speaker.play();  
 					 while (status == true) {
-						socketP.receive(packetP);
+						try {
+							socketP.receive(packetP);
+						} catch (SocketTimeoutException e) {
+							continue; //Nothing from the parent: check status again.
+						}
 						if (speaker != null) {
 							speaker.write(packetP.getData(), 0, packetP.getLength()); 
 						}
@@ -449,7 +460,7 @@ public class BabyTransmitter extends Activity {
 	protected void onDestroy() {
 		Log.d(TAG,"onDestroy");		
 		super.onDestroy();
-		MonitorOFF();
+		if (status) MonitorOFF(); //Only a unit that is ON has the user's ringer mode and wifi setting to give back.
 		Log.d(TAG, "Inside onDestroy after MonitorOFF");
 	}
 

@@ -104,7 +104,7 @@ public class ParentReceiver extends FragmentActivity implements DialogInterface.
   
     String response = null;
     
-    protected boolean sendToBaby = false;
+    protected volatile boolean sendToBaby = false;
 
     /**
      * Called when the activity is first created.
@@ -416,6 +416,7 @@ public class ParentReceiver extends FragmentActivity implements DialogInterface.
 						}
 						catch (SocketException e) {
 							Log.e(TAG, "SocketExceptionport is:" + 50015);
+							if(socket != null){ socket.close(); socket = null; } // the next try binds a new socket
 					 	}
 						catch(Exception e){
 								Log.d(TAG,"Exception e");
@@ -447,10 +448,12 @@ public class ParentReceiver extends FragmentActivity implements DialogInterface.
             		Log.d(TAG,"SocketTimeoutException");
             		  
             	}
+            	finally{
             	if(socket != null){ 
         			socket.close();
         			connected = false;
         		  	Log.d(TAG,"getBabyIP socket closed");
+            	}
             	}
 					
 				}
@@ -533,6 +536,9 @@ public class ParentReceiver extends FragmentActivity implements DialogInterface.
              catch(Exception e){
                  e.printStackTrace();
              }
+	         finally{
+	             if(socketB != null) socketB.close();
+	         }
 	        }
 	         else{
 	        	 //notify parent unit needs baby's unit

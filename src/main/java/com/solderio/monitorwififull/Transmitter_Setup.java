@@ -166,8 +166,8 @@ public class Transmitter_Setup extends Activity {
 							Octet3 = Integer.valueOf(IParray[2]) < 256;
 							Octet4 = Integer.valueOf(IParray[3]) < 256;
 					          
-							// If all 4 Octets < 256, set IsValid to true.
-							IsValid = Octet1 & Octet2 & Octet3 & Octet4;
+							// If all 4 Octets < 256 and none carries a minus sign, set IsValid to true.
+							IsValid = Octet1 & Octet2 & Octet3 & Octet4 && !editText.getText().toString().contains("-");
 						} catch (NumberFormatException e) {
 							IsValid = false;
 						}

@@ -14,10 +14,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -90,6 +92,11 @@ public class BabyUnitTest {
 			}
 			assertTrue("still sending", late < 100);
 		}
+
+		Bundle off = new Bundle(); // a screen that Android restores with the unit OFF
+		off.putBoolean("onoroffstatus", false);
+		Robolectric.buildActivity(BabyTransmitter.class, sendTo(app, Constants.port)).setup(off).pause().stop().destroy();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
 	}
 
 	@Test
@@ -99,6 +106,15 @@ public class BabyUnitTest {
 		byte[] voice = {1, 2, 3, 4};
 		Phone.sendUntilPlayed("the parent's voice is played", 50035, voice, played);
 		assertArrayEquals(voice, played.get(0));
+
+		unit.findViewById(R.id.imageView3).performClick();
+		Phone.await("the parent's port is freed", () -> {
+			try (DatagramSocket port = new DatagramSocket(50035)) {
+				return true;
+			} catch (SocketException held) {
+				return false;
+			}
+		}, 3000);
 	}
 
 	@Test

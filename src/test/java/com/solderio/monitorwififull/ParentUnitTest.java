@@ -21,6 +21,9 @@ import android.os.Vibrator;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.DatagramSocket;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -35,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The parent's unit, ParentReceiver and its service ReceiverPlays, with the baby's unit on 127.0.0.1 (J7 to J11). */
@@ -59,6 +63,7 @@ public class ParentUnitTest {
 	public void tearDown() {
 		if (plays != null) plays.destroy();
 		if (baby != null) baby.pause().stop().destroy();
+		ShadowLog.stream = null;
 	}
 
 	ParentReceiver open() {
@@ -94,6 +99,14 @@ public class ParentUnitTest {
 			if ("com.solderio.monitorwififull".equals(sent.getAction())) return sent;
 		}
 		return null;
+	}
+
+	/** A worker thread's broadcast or alert reaches the main looper a moment after it is sent. */
+	static void awaitAlert() throws Exception {
+		Phone.await("the alert shows", () -> {
+			ShadowLooper.idleMainLooper();
+			return ShadowAlertDialog.getLatestAlertDialog() != null;
+		}, 5000);
 	}
 
 	@Test
@@ -146,7 +159,7 @@ public class ParentUnitTest {
 		assertEquals("NoBaby", noBaby().getStringExtra("com.solderio.monitorwififull.NOBABYMESSAGE"));
 		assertNotNull(shadowOf(nm).getNotification(45403305));
 		assertNotNull(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
-		ShadowLooper.idleMainLooper();
+		awaitAlert();
 		assertEquals("Check Baby's Unit", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
@@ -182,13 +195,28 @@ public class ParentUnitTest {
 	}
 
 	@Test
+	public void talkBindsThePortOnceItIsFree() throws Exception {
+		baby = Robolectric.buildActivity(BabyTransmitter.class, BabyUnitTest.sendTo(app, Constants.port)).setup();
+		DatagramSocket held = new DatagramSocket(Constants.port); // as a socket that is closing may hold it
+		ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+			@Override public void println(String line) {
+				if (line.contains("SocketExceptionport is:50015")) held.close(); // free once the first bind fails
+			}
+		};
+		ParentReceiver screen = open();
+		screen.findViewById(R.id.buttonTalk).performClick();
+		Phone.await("the talk dialog shows", () -> {
+			ShadowLooper.idleMainLooper();
+			return screen.getSupportFragmentManager().findFragmentByTag("Talk") != null;
+		}, 5000);
+		screen.sendToBaby = false;
+	}
+
+	@Test
 	public void talkWarnsWhenTheBabysUnitIsOff() throws Exception {
 		ParentReceiver screen = open();
 		screen.findViewById(R.id.buttonTalk).performClick();
-		Phone.await("the alert shows", () -> {
-			ShadowLooper.idleMainLooper();
-			return ShadowAlertDialog.getLatestAlertDialog() != null;
-		}, 5000);
+		awaitAlert();
 		assertEquals("It seems the baby's unit has not been turned on.  Verify baby's unit is on.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
