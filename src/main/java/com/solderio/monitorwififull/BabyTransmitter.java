@@ -59,7 +59,7 @@ public class BabyTransmitter extends Activity {
     private volatile boolean status = false; 
     private boolean oldState = true;
     private WifiManager wifi;
-    android.os.PowerManager.WakeLock wl;
+    PowerManager.WakeLock wl;
     WifiManager.WifiLock WMwl;
     int wifisleeppol = 0; 
     int portP = 50035;
@@ -151,7 +151,7 @@ public class BabyTransmitter extends Activity {
 		am.setRingerMode(ringerMode); 
 		Log.d(TAG, "Ringer Mode is: " + ringerMode);
 
-		android.provider.Settings.System.putInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY, wifisleeppol); //Change back the user's wifi back to old setting.
+		Settings.System.putInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY, wifisleeppol); //Change back the user's wifi back to old setting.
 		
 		if (recorder != null) {
 			recorder.release(); 
@@ -180,9 +180,9 @@ public class BabyTransmitter extends Activity {
 		am.setRingerMode(AudioManager.RINGER_MODE_SILENT); //Get rid of sound of phone call alert.
 		Log.d(TAG, "Ringer Mode is: " + ringerMode);
 
-		try { wifisleeppol = android.provider.Settings.System.getInt(this.getContentResolver(), android.provider.Settings.System.WIFI_SLEEP_POLICY); } 
+		try { wifisleeppol = Settings.System.getInt(this.getContentResolver(), Settings.System.WIFI_SLEEP_POLICY); } 
 		catch (Settings.SettingNotFoundException e) { e.printStackTrace(); }
-		android.provider.Settings.System.putInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_NEVER);
+		Settings.System.putInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_NEVER);
 
 		streamingLabel.setText("Baby's Unit is ON. Phone ringer has been set to silent. Connect device to charger as some devices require it if using the app for an extended period of time.");
 		

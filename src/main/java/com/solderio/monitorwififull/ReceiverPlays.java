@@ -74,7 +74,7 @@ public class ReceiverPlays extends Service {
 		 */
 	
 		Thread receiveThread = new Thread(new Runnable(){
-		int timeout = (int)1000 * 20;//20 seconds	
+		int timeout = 1000 * 20;//20 seconds	
 		AudioManager am;
         AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
             public void onAudioFocusChange(int focusChange) {
