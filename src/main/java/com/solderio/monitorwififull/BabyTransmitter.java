@@ -266,7 +266,7 @@ public class BabyTransmitter extends Activity {
 		        Log.d(TAG,messageToSend2);
 		        
 				byte[] messageByte2 = messageToSend2.getBytes();
-				DatagramPacket p = new DatagramPacket(messageByte2, messageByte2.length, destination, 50045);//statusPort
+				DatagramPacket p = new DatagramPacket(messageByte2, messageByte2.length, destination, Constants.statusPort);
 				if (statusSocket != null) {
 					statusSocket.send(p);
 					Log.d(TAG,"Sent Packet of Status");

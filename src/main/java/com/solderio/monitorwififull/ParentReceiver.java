@@ -410,12 +410,12 @@ public class ParentReceiver extends FragmentActivity implements DialogInterface.
 							    Log.d(TAG,"getBabyIP a4");
 								socket.setSoTimeout(timeoutForBabyTalk);
 								Log.d(TAG,"getBabyIP a5");
-								socket.bind(new InetSocketAddress(50015));
+								socket.bind(new InetSocketAddress(Constants.port));
 								connected = true;
 							}
 						}
 						catch (SocketException e) {
-							Log.e(TAG, "SocketExceptionport is:" + 50015);
+							Log.e(TAG, "SocketExceptionport is:" + Constants.port);
 							if(socket != null){ socket.close(); socket = null; } // the next try binds a new socket
 					 	}
 						catch(Exception e){
@@ -464,7 +464,7 @@ public class ParentReceiver extends FragmentActivity implements DialogInterface.
 					Log.e(TAG, "UnknownHostException");
 				}
 			  	catch (SocketException e){
-					Log.e(TAG, "SocketExceptionport is:" + 50015);
+					Log.e(TAG, "SocketExceptionport is:" + Constants.port);
 				}
 				catch (IOException e) {
 					Log.e(TAG, "IOException");

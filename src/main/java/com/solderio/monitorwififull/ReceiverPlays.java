@@ -110,7 +110,7 @@ public class ReceiverPlays extends Service {
 					 
 					 socket.setReuseAddress(true);
 					 socket.setSoTimeout(timeout);
-					 socket.bind(new InetSocketAddress(50015));
+					 socket.bind(new InetSocketAddress(Constants.port));
 				 }
 				 Log.d(TAG,"b");
 
@@ -125,7 +125,7 @@ public class ReceiverPlays extends Service {
     		
 
 
-    		bufferSizeFromGet = AudioTrack.getMinBufferSize(SAMPLERATE, 4,AudioFormat.ENCODING_PCM_16BIT);
+    		bufferSizeFromGet = AudioTrack.getMinBufferSize(SAMPLERATE, AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT);
     		Log.d(TAG,"buffer size from getMinBuff method: "+ bufferSizeFromGet);    		
                  
             //Create packet
@@ -140,7 +140,7 @@ public class ReceiverPlays extends Service {
                     if(result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED){
                     	Log.d(TAG,"gained initial audio focus");
                     }
-			speaker = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSizeFromGet*2, AudioTrack.MODE_STREAM);
+			speaker = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLERATE,AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSizeFromGet*2, AudioTrack.MODE_STREAM);
 			Log.d(TAG,"d");
             speaker.play();
             
@@ -206,7 +206,7 @@ public class ReceiverPlays extends Service {
 	        	 Log.e(TAG, "UnknownHostException");
 			}
 			 catch (SocketException e){
-	        	 Log.e(TAG, "SocketExceptionport is:" + 50015);
+	        	 Log.e(TAG, "SocketExceptionport is:" + Constants.port);
 			}
 			 catch (IOException e) {
 	        	 Log.e(TAG, "IOException");
