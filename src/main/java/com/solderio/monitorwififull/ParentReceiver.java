@@ -496,9 +496,9 @@ public class ParentReceiver extends FragmentActivity implements DialogInterface.
 
 			    //send packets created from those encoded from mic
 	
-				int BIT_RATE = 8000;
+				int SAMPLERATE = 8000;
 				
-				recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, BIT_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 256 * 63);
+				recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLERATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 256 * 63);
 		
 				Log.d(TAG,"Recorder initialized");
 
