@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The baby's unit, BabyTransmitter, sending to the parent's unit on 127.0.0.1 (J4, J5, J6). */
+/** The baby's unit, BabyTransmitter, sending to the parent's unit on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyUnitTest {
 	Application app;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The parent's unit, ParentReceiver and its service ReceiverPlays, with the baby's unit on 127.0.0.1 (J7 to J11). */
+/** The parent's unit, ParentReceiver and its service ReceiverPlays, with the baby's unit on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentUnitTest {
 	Application app;

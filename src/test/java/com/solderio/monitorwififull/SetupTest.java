@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The setup screens of both units (J2, J3). */
+/** The setup screens of both units. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app as the launcher does: each MAIN/LAUNCHER entry of the manifest is opened with
- * Wi-Fi connected on 127.0.0.1, and what its screen shows is printed (J1).
+ * Wi-Fi connected on 127.0.0.1, and what its screen shows is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
